@@ -1,0 +1,26 @@
+package ai.grazie.code.lsp.server.services
+
+import ai.grazie.code.features.code.CodeExplainFeature
+import ai.grazie.code.lsp.server.features.CodeExplainParams
+import java.nio.file.Path
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Resolves the URI before the timer starts, so a failure there escapes the streaming error handler
+ * that wraps only the later steps.
+ */
+internal class ExplainTimedBlock(
+    private val params: CodeExplainParams,
+    private val receiver: CodeEngineCodeService,
+    private val uuidAsString: String,
+    private val codeExplainFeature: CodeExplainFeature<Path, Path>,
+) : suspend CoroutineScope.() -> Unit {
+    override suspend operator fun invoke(scope: CoroutineScope) {
+        val targetFile: Path = CodeEngineTextDocumentService.resolveAsURItoPath(params.uri)
+        CodeEngineCodeService.logger.withTimer(
+            { "Explain code" }, ExplainStreamingBlock(
+                receiver, uuidAsString, codeExplainFeature, targetFile, params
+            )
+        )
+    }
+}

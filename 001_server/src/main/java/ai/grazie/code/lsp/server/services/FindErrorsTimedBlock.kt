@@ -1,0 +1,26 @@
+package ai.grazie.code.lsp.server.services
+
+import ai.grazie.code.features.code.CodeFindErrorsFeature
+import ai.grazie.code.lsp.server.features.CodeFindErrorsParams
+import java.nio.file.Path
+import kotlinx.coroutines.CoroutineScope
+
+internal class FindErrorsTimedBlock(
+    private val params: CodeFindErrorsParams,
+    private val receiver: CodeEngineCodeService,
+    private val uuidAsString: String,
+    private val codeFindErrorsFeature: CodeFindErrorsFeature<Path, Path>,
+) : suspend CoroutineScope.() -> Unit {
+    /**
+     * The URI is resolved before the timer and outside the streaming error handler, so a failure
+     * there escapes that handler.
+     */
+    override suspend operator fun invoke(scope: CoroutineScope) {
+        val targetFile: Path = CodeEngineTextDocumentService.resolveAsURItoPath(params.uri)
+        CodeEngineCodeService.logger.withTimer(
+            { "Find errors" }, FindErrorsStreamingBlock(
+                receiver, uuidAsString, codeFindErrorsFeature, targetFile, params
+            )
+        )
+    }
+}
