@@ -24,12 +24,12 @@ class VcsClient(
         // If no token is available, no client is built and callers must handle null.
         val jwtToken = jwtTokenProvider.getToken() ?: return null
         return SuspendableAPIGatewayClient(
-            host = grazieServerProvider.serverUrl,
-            httpClient = SuspendableHTTPClient.WithV5(
+            serverUrl = grazieServerProvider.getServerUrl(),
+            client = SuspendableHTTPClient.WithV5(
                 grazieKtorHTTPClientWithHeaderPlugin,
                 AuthData(
                     jwtToken,
-                    agent = GrazieAgent(
+                    grazieAgent = GrazieAgent(
                         name = "grazie-code-lsp-vcs",
                         version = "dev"
                     )

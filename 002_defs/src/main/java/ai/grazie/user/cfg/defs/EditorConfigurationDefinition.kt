@@ -14,7 +14,7 @@ class EditorConfigurationDefinition {
          * Every setting key defined below is listed here, so a new setting needs its key added
          * too. Being a Set, a repeated key would collapse into one entry without any error.
          */
-        val all: Set<Attributes.Key> = setOf(
+        val all: Set<Attributes.Key<*>> = setOf(
             Dictionaries.Grammar.ignore.key,
 
             Completion.enabled.key,
@@ -81,10 +81,10 @@ class EditorConfigurationDefinition {
     object Completion: Configuration() {
         val enabled = bool(name = "user.editor.completion.is-completion-shown", default = true)
         /**
-         * The default "Always" is 6 characters, within maxLength 50; a longer default would exceed
+         * The default "Always" is 6 characters, within maxSize 50; a longer default would exceed
          * the limit.
          */
-        val devProfile = text(name = "user.editor.completion.dev-profile", default = "Always", maxLength = 50)
+        val devProfile = text(name = "user.editor.completion.dev-profile", default = "Always", maxSize = 50)
     }
 
     object Correction: Configuration() {
@@ -94,9 +94,9 @@ class EditorConfigurationDefinition {
     object UserInterface: Configuration() {
         val focusModeEnabled = bool(name = "user.editor.focus-mode.is-enabled", default = false)
         /**
-         * The default "word" is well under maxLength 30.
+         * The default "word" is well under maxSize 30.
          */
-        val statisticType = text(name = "user.editor.statistic.document-statistic-type", default = "word", maxLength = 30)
+        val statisticType = text(name = "user.editor.statistic.document-statistic-type", default = "word", maxSize = 30)
         /**
          * Unlike the other settings here, no default is given, so the one from number() applies.
          */

@@ -16,16 +16,16 @@ class DocumentationTargetSearchingSupportHandler(val syntaxHandler: SyntaxHandle
 
         // Only the first declaration found in the selected range is documented; if there is none,
         // the result is null.
-        return syntaxHandler.findDeclarationsInRange(documentSyntaxNode, documentationParams.selectedRange).firstOrNull()?.let {
+        return with(syntaxHandler) { documentSyntaxNode.findDeclarationsInRange(documentationParams.selectedRange) }.firstOrNull()?.let {
             toDocumentationTarget(syntaxHandler, it, documentText)
         }
     }
 
     private fun toDocumentationTarget(syntaxHandler: SyntaxHandler, node: SyntaxNode, documentText: CharSequence): DocumentationTarget? {
-        val identifierName = syntaxHandler.getIdentifierNode(node)?.text?.toString()
+        val identifierName = with(syntaxHandler) { node.getIdentifierNode() }?.text?.toString()
 
         // Existing documentation is replaced; otherwise insert at the default offset
-        val documentation = syntaxHandler.findDocumentationNodes(node)
+        val documentation = with(syntaxHandler) { node.findDocumentationNodes() }
         if (documentation.any()) {
             // The range runs from the start of the first documentation node to the end of the
             // last, so several doc nodes are replaced as one block.
@@ -44,7 +44,7 @@ class DocumentationTargetSearchingSupportHandler(val syntaxHandler: SyntaxHandle
                 )
             ))
         } else {
-            val offset = syntaxHandler.getDefaultDocumentationOffset(node)
+            val offset = with(syntaxHandler) { node.getDefaultDocumentationOffset() }
 
             if (offset != null) {
                 // toPosition can yield null, which makes the whole result null.

@@ -15,7 +15,7 @@ interface EnrichedTextDocumentService : TextDocumentService {
     /**
      * Checks whether a completion request makes sense at the given position.
      */
-    @JsonRequest("textDocument/isAtCompletablePosition")
+    @JsonRequest("isAtCompletablePosition")
     fun isAtCompletablePosition(params: IsAtCompletablePositionParams): CompletableFuture<Boolean>
 
     /**

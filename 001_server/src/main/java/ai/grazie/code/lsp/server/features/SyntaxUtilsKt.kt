@@ -140,3 +140,12 @@ fun TextRange.toLspRange(documentText: CharSequence): Range {
     val end =  CodeEngineTextDocumentService.toLspPosition(Documents.toPosition(this.endExclusive, documentText))
     return Range(start, end)
 }
+
+/**
+ * The nodes that the range selects, or the leaf at the caret for an empty range, each lifted to its
+ * nearest ancestor-or-self that satisfies the predicate.
+ */
+fun SyntaxNode.findRelevantNodes(range: TextRange, predicate: (SyntaxNode) -> Boolean): Sequence<SyntaxNode> {
+    val selected = if (range.start == range.endExclusive) sequenceOf(findLeaf(range.start)).filterNotNull() else selection(this, range)
+    return selected.mapNotNull { node -> generateSequence(node) { it.parent() }.firstOrNull(predicate) }.distinct()
+}

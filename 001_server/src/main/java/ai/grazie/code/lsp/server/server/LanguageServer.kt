@@ -43,9 +43,11 @@ open class LanguageServer(
     tasksService: SuspendableTasksService? = null,
     private val clients: Clients = Clients(jwtTokenProvider, grazieServerProvider, tasksService),
     private val codeActionsHandler: CodeActionsHandler = CodeEngineCodeActionsHandler(),
-    override val textDocumentService: EnrichedTextDocumentService =
+    @get:JvmName("getEnrichedTextDocumentService")
+    val textDocumentService: EnrichedTextDocumentService =
         CodeEngineTextDocumentService(codeActionsHandler).withErrorHandling(),
-    override val workspaceService: CodeEngineWorkspaceService = CodeEngineWorkspaceService,
+    @get:JvmName("getCodeEngineWorkspaceService")
+    val workspaceService: CodeEngineWorkspaceService = CodeEngineWorkspaceService,
     @get:JsonDelegate
     val vcsService: ConnectableVcsService =
         CodeEngineVcsService(clients, CancellableCoroutineManager).withErrorHandling(),
@@ -70,6 +72,12 @@ open class LanguageServer(
     val clientService: ClientRequester = codeEngineClientService
 
     protected var client: LanguageClient? = null
+
+    // Kotlin properties cannot override the Java getters, so these hand the services on.
+    @JsonDelegate
+    override fun getTextDocumentService(): EnrichedTextDocumentService = textDocumentService
+
+    override fun getWorkspaceService(): CodeEngineWorkspaceService = workspaceService
 
     fun connect(client: LanguageClient) {
         this.client = client

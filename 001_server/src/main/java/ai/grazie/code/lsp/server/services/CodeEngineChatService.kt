@@ -27,6 +27,7 @@ import ai.grazie.code.lsp.server.features.WorkDoneProgressNotification
 import ai.grazie.code.lsp.server.server.LanguageServer
 import ai.grazie.model.llm.chat.v5.LLMChat
 import ai.grazie.model.task.data.TaskStreamFunctionCall
+import ai.grazie.model.task.data.TaskStreamText
 import ai.grazie.model.task.library.v2.chat.TasksChatAssistantMessage
 import ai.grazie.model.task.library.v2.chat.TasksChatFunctionCallMessage
 import ai.grazie.model.task.library.v2.chat.TasksChatFunctionResponseMessage
@@ -56,7 +57,7 @@ class CodeEngineChatService(
     private val clients: Clients,
     private val coroutineManager: CancellableCoroutineManager,
 ) : ConnectableChatService {
-    private lateinit var client: LanguageClient
+    internal lateinit var client: LanguageClient
     private lateinit var server: LanguageServer
 
     private data class Chat(
@@ -68,7 +69,7 @@ class CodeEngineChatService(
      * These strings are used as progress tokens on notifyProgress, not as method names. Only the
      * title change is sent under its own method name.
      */
-    private val streamingMethod = "chat/messageChunk"
+    internal val streamingMethod = "chat/messageChunk"
     private val lLMFunctionNotificationMethod = "chat/LLMFunctionNotification"
     private val changeTitleNotificationMethod = "chat/changeTitleNotification"
 
@@ -79,7 +80,17 @@ class CodeEngineChatService(
 
     private val titleFeature: TextGenerateChatTitleTask = TextGenerateChatTitleTask
 
-    private val syntaxNodeProvider = CachedSyntaxNodeProvider<Path, Path>(
+    /**
+     * The model is offered exactly these three function names, and respondToFunctionCall handles
+     * the same three.
+     */
+    private val functions = listOf(
+        "get_file",
+        "get_current_code",
+        "get_object",
+    )
+
+    internal val syntaxNodeProvider = CachedSyntaxNodeProvider<Path, Path>(
         languageProvider = JVMLanguageProvider,
         documentProvider = JVMDocumentProvider,
         parsers = mapOf(
@@ -90,7 +101,7 @@ class CodeEngineChatService(
     )
 
     companion object {
-        private val logger = LoggerFactory.create(CodeEngineChatService::class.qualifiedName!!)
+        internal val logger = LoggerFactory.create(CodeEngineChatService::class.qualifiedName!!)
 
         private fun addFunctionCall(
             functions: ArrayList<TasksChatFunctionCallMessage>,
@@ -142,154 +153,21 @@ class CodeEngineChatService(
 
 
         // The request id is the job key, so cancelling this request stops the streaming coroutine.
+        // A chat gets its title once its first user message has been handled.
         coroutineManager.launchCancellable(UUID.fromString(requestId)) {
-            val encounteredFunctionCall = Ref.BooleanRef()
-            val encounteredText = Ref.BooleanRef()
-            val resultMessage = StringBuilder()
-            val possibleFunction = ArrayList<TasksChatFunctionCallMessage>()
-
-            val functions = listOf(
-                "get_file",
-                "get_current_code",
-                "get_object",
-            )
-
-            logger.withTimer({ sendMessageTimerName() }) {
-                // The model is offered exactly these three function names, and
-                // respondToFunctionCall handles the same three.
-                chatClient.tasksWithStreamData()
-                    .execute(TextGenerateWithFunctionsTask(toLLMChat(messageHistory), functions))
-                    .collect {
-                        when (it) {
-                            is TaskStreamString -> {
-                                encounteredText.element = true
-
-                                resultMessage.append(it.data)
-
-                                logger.trace { sendMessageStreamStringLogMessage(it) }
-                                client.notifyProgress(
-                                    WorkDoneProgressNotification(
-                                        token = streamingMethod,
-                                        payload = ChatMessageChunk(
-                                            requestId = requestId,
-                                            chatId = chatId.toString(),
-                                            chunk = it.data
-                                        )
-                                    )
-                                )
-                            }
-
-                            is TaskStreamEvent -> {
-                                when (it.data) {
-                                    is TaskEventStart -> {
-                                        logger.debug { sendMessageEventStartLogMessage(requestId, client) }
-                                        client.notifyProgress(
-                                            WorkDoneProgressNotification(
-                                                token = streamingMethod,
-                                                payload = ChatStartStream(
-                                                    requestId = requestId,
-                                                    chatId = chatId.toString()
-                                                )
-                                            )
-                                        )
-                                    }
-
-                                    is TaskEventEnd -> {
-                                        logger.debug { sendMessageEventEndLogMessage(requestId, client) }
-                                        client.notifyProgress(
-                                            WorkDoneProgressNotification(
-                                                token = streamingMethod,
-                                                payload = ChatEndStream(
-                                                    requestId = requestId,
-                                                    chatId = chatId.toString(),
-                                                )
-                                            )
-                                        )
-                                    }
-                                }
-                            }
-
-                            is TaskStreamFunctionCall -> {
-                                encounteredFunctionCall.element = true
-                                logger.info { sendMessageFunctionCallCollapsed(it) }
-
-                                possibleFunction.add(collapseFunctionCall(it))
-                            }
-                        }
-                    }
-                when {
-                    // Only the last streamed function call is answered, and only one follow-up
-                    // round runs. In that round, function calls and events are just logged.
-                    encounteredFunctionCall.element && !encounteredText.element -> {
-                        logger.info { sendMessageFunctionCallEncounteredDebug() }
-
-                        // Never empty here, because the function-call flag is only set next to an
-                        // add.
-                        val function = possibleFunction.last()
-                        messageHistory.add(
-                            TasksChatAssistantMessage(
-                                reasoningContent = function.content,
-                                toolCalls = TasksChatToolCallsMessage.Builder.dummy()
-                            )
-                        )
-                        messageHistory.add(respondToFunctionCall(function))
-
-                        logger.withTimer({ respondToFunctionCallTimerName() }) {
-                            chatClient.tasksWithStreamData()
-                                .execute(TextGenerateWithFunctionsTask(toLLMChat(messageHistory), functions))
-                                .collect()
-                                {
-                                    when (it) {
-                                        is TaskStreamString -> {
-                                            encounteredText.element = true
-
-                                            resultMessage.append(it.data)
-
-                                            logger.trace { sendMessageStreamStringLogMessageAfterFetching(it) }
-
-                                            client.notifyProgress(
-                                                WorkDoneProgressNotification(
-                                                    token = streamingMethod,
-                                                    payload = ChatMessageChunk(
-                                                        requestId = requestId,
-                                                        chatId = chatId.toString(),
-                                                        chunk = it.data
-                                                    )
-                                                )
-                                            )
-                                        }
-
-                                        else -> {
-                                            logger.info { sendMessageWeird(it) }
-                                        }
-                                    }
-                                }
-                        }
-                    }
-
-                    !encounteredFunctionCall.element && encounteredText.element -> {
-                        logger.info { sendMessageTextEncounteredDebug(resultMessage) }
-
-                        messageHistory.add(
-                            TasksChatAssistantMessage(
-                                content = resultMessage.toString()
-                            )
-                        )
-
-
-                    }
-
-                    else -> throw IllegalStateException("Unimplemented :D")
-                }
-            }
-        }.invokeOnCompletion {
-            // A chat gets its title once its first user message has been handled
-            if (newChatFlag) {
-                coroutineManager.launchCancellable(UUID.randomUUID()) {
-                    generateAndSetTitle(chatId)
-                }
-            }
-        }
+            StreamingRequestBlock(
+                this@CodeEngineChatService,
+                requestId,
+                chatId,
+                Ref.BooleanRef(),
+                Ref.BooleanRef(),
+                functions,
+                chatClient,
+                mutableListOf(),
+                messageHistory,
+                StringBuilder(),
+            )()
+        }.invokeOnCompletion(OnCompletionHandler(newChatFlag, this, chatId))
 
         // Returns at once. The answer arrives later as progress notifications tagged with this
         // requestId and chatId.
@@ -412,7 +290,7 @@ class CodeEngineChatService(
      * [name=a "x"], ["y"], [name=b "z"] yields a:"xy" and b:"z". Content arriving before any name
      * is discarded.
      */
-    private suspend fun collectFunctionCalls(flow: Flow<TaskStreamFunctionCall>): List<TasksChatFunctionCallMessage> {
+    internal suspend fun collectFunctionCalls(flow: Flow<TaskStreamFunctionCall>): List<TasksChatFunctionCallMessage> {
         val name = Ref.ObjectRef<String>()
         val content = Ref.ObjectRef<StringBuilder>()
         content.element = StringBuilder()
@@ -420,30 +298,13 @@ class CodeEngineChatService(
         val functions = ArrayList<TasksChatFunctionCallMessage>()
 
         flow.collect {
-            when (it.data) {
-                is TaskEventStart -> {
-                    logger.info { collectFunctionCallsEventStart() }
-                }
+            if (!it.name.isNullOrEmpty()) {
+                addFunctionCall(functions, name.element, content.element)
+                content.element.clear()
 
-                is TaskEventEnd -> {
-                    logger.info { collectFunctionCallsEventEnd() }
-                }
-
-                else -> {
-                    val data = it.data as FunctionCallMaybeDummyImpl
-                    if (data.nameDummy != null) {
-                        // Kotlin assert only runs when the JVM has assertions enabled.
-                        assert(content.element.isEmpty())
-                        assert(data.argsDummy == "")
-
-                        addFunctionCall(functions, name.element, content.element)
-                        content.element.clear()
-
-                        name.element = data.nameDummy.name
-                    }
-                    content.element.append(data.content)
-                }
+                name.element = it.name
             }
+            content.element.append(it.content)
         }
 
         addFunctionCall(functions, name.element, content.element)
@@ -451,8 +312,8 @@ class CodeEngineChatService(
         return functions
     }
 
-    private fun respondToFunctionCall(call: TasksChatFunctionCallMessage): TasksChatFunctionResponseMessage {
-        logger.info { respondToFunctionCallLogMessage(call) }
+    internal fun respondToFunctionCall(call: TasksChatFunctionCallMessage): TasksChatFunctionResponseMessage {
+        logger.info(FunctionCallLogMessage(call))
 
         // An unknown function name throws, which ends the streaming job.
         val executionResults = when (call.functionName) {
@@ -503,12 +364,12 @@ class CodeEngineChatService(
             .exceptionally { throwable: Throwable ->
                 when (throwable) {
                     is TimeoutException -> {
-                        logger.error { getCodeFromClientTimeoutMessage() }
+                        logger.error(TimeoutWhileGettingCodeMessage)
                         "Error: Timeout while retrieving current code"
                     }
 
                     else -> {
-                        logger.error { getCodeFromClientFailureMessage() }
+                        logger.error(ErrorGettingCodeMessage)
                         "Error retrieving current code: ${throwable.message}"
                     }
                 }
@@ -530,7 +391,7 @@ class CodeEngineChatService(
      * Throws if the chat was deleted before this starts. If it is deleted while the title streams,
      * only a warning is logged.
      */
-    private suspend fun generateAndSetTitle(chatId: UUID) {
+    internal suspend fun generateAndSetTitle(chatId: UUID) {
         val chatClient = clients.chatClient.get()
         if (chatClient == null) {
             logger.warning { generateAndSetTitleNoClientMessage() }
@@ -548,8 +409,8 @@ class CodeEngineChatService(
             .execute(task)
             .collect {
                 when (it) {
-                    is TaskStreamString -> {
-                        title.append(it.data)
+                    is TaskStreamText -> {
+                        title.append(it.content)
                     }
 
                     else -> {}
@@ -579,7 +440,7 @@ class CodeEngineChatService(
         }
     }
 
-    private fun sendLLMFunctionResultNotification(
+    internal fun sendLLMFunctionResultNotification(
         client: LanguageClient,
         params: LLMFunctionResultNotificationParams
     ) {
@@ -598,3 +459,11 @@ class CodeEngineChatService(
         endpoint.notify(changeTitleNotificationMethod, params)
     }
 }
+
+private fun generateAndSetTitleNoClientMessage() = "No chat client, so no title is generated"
+
+private fun generateAndSetTitleMissingChatMessage() = "The chat was deleted while its title was generated"
+
+private fun generateAndSetTitleNotSentMessage() = "The client is no endpoint, so the title change is not sent"
+
+private fun generateAndSetTitleSentMessage() = "Chat title generated"

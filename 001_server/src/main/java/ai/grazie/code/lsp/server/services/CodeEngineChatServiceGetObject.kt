@@ -15,7 +15,7 @@ import com.google.gson.Gson
 
 import java.nio.file.Path
 
-internal suspend fun CodeEngineChatService.getObject(jsonEntityName: String): String {
+internal suspend fun CodeEngineChatService.getObjectSuspend(jsonEntityName: String): String {
   data class Entity(
     val entityName: String,
     val entityType: String,

@@ -8,7 +8,7 @@ import com.google.gson.Gson
 
 import java.nio.file.Path
 
-internal suspend fun CodeEngineChatService.getResolvedFileContents(jsonFileName: String): String {
+internal suspend fun CodeEngineChatService.getResolvedFileContentsSuspend(jsonFileName: String): String {
   data class Entity(
     val filename: String,
   )

@@ -3,6 +3,6 @@ package ai.grazie.code.lsp.server.services
 /**
  * Function object for the error text; the string is built only when invoked.
  */
-private object ErrorGettingCodeMessage : () -> String {
+internal object ErrorGettingCodeMessage : () -> String {
   override fun invoke(): String = "Error getting current code from client"
 }

@@ -14,7 +14,7 @@ internal class ExplainTimedBlock(
     private val receiver: CodeEngineCodeService,
     private val uuidAsString: String,
     private val codeExplainFeature: CodeExplainFeature<Path, Path>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
         val targetFile: Path = CodeEngineTextDocumentService.resolveAsURItoPath(params.uri)
         CodeEngineCodeService.logger.withTimer(

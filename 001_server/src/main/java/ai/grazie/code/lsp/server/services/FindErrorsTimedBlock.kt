@@ -10,7 +10,7 @@ internal class FindErrorsTimedBlock(
     private val receiver: CodeEngineCodeService,
     private val uuidAsString: String,
     private val codeFindErrorsFeature: CodeFindErrorsFeature<Path, Path>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * The URI is resolved before the timer and outside the streaming error handler, so a failure
      * there escapes that handler.

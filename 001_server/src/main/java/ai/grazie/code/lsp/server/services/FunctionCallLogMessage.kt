@@ -5,7 +5,7 @@ import ai.grazie.model.task.library.v2.chat.TasksChatFunctionCallMessage
 /**
  * Log text supplier; message is rendered only when invoked.
  */
-private class FunctionCallLogMessage(
+internal class FunctionCallLogMessage(
   private val message: TasksChatFunctionCallMessage,
 ) : () -> String {
   override fun invoke(): String = "Calling $message"

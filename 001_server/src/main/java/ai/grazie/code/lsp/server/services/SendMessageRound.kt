@@ -122,7 +122,7 @@ internal suspend fun sendMessageRound(
                     messageHistory.add(TasksChatFunctionCallMessage(call.functionName, call.content))
                     // Each call message comes before its response, so the next request sees them
                     // paired in order.
-                    messageHistory.add(TasksChatFunctionResponseMessage(result.functionName, result.result))
+                    messageHistory.add(TasksChatFunctionResponseMessage(result.functionName, result.content))
                 }
 
             // Clear the function call list since we've addressed those requests
