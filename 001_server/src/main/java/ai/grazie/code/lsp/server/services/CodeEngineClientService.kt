@@ -2,8 +2,6 @@ package ai.grazie.code.lsp.server.services
 
 import ai.grazie.code.lsp.server.features.ClientRequester
 
-import com.google.gson.JsonPrimitive
-
 import java.util.concurrent.CompletableFuture
 
 import org.eclipse.lsp4j.jsonrpc.Endpoint
@@ -19,5 +17,5 @@ class CodeEngineClientService : ClientRequester {
      * Asks the client for the code of its current editor.
      */
     override val currentCode: CompletableFuture<String>
-        get() = endpoint.request("client/currentCode", null).thenApply { (it as? JsonPrimitive)?.asString ?: it.toString() }
+        get() = endpoint.request("client/currentCode", null).thenApply { it as String }
 }

@@ -18,6 +18,7 @@ import ai.grazie.code.lsp.server.features.ConnectableCodeService
 import ai.grazie.code.lsp.server.features.DocumentationSupportHandler
 import ai.grazie.code.lsp.server.features.LSPDocumentProvider
 import ai.grazie.code.lsp.server.features.StreamingResponse
+import ai.grazie.code.lsp.server.features.withStreamingErrorHandling
 import ai.grazie.utils.mpp.LoggerFactory
 
 import java.nio.file.Path
@@ -110,7 +111,9 @@ class CodeEngineCodeService(
     ): CompletableFuture<StreamingResponse> {
         val codeClient = clients.codeClient.get() ?: return CompletableFuture.failedFuture(Exception("Unauthorized"))
         val uuid = UUID.randomUUID()
-        coroutineManager.launchCancellable(uuid, block(uuid.toString(), codeClient))
+        val work = block(uuid.toString(), codeClient)
+        // A failure that escapes the block's own handling (such as an unresolvable URI) still closes the stream.
+        coroutineManager.launchCancellable(uuid) { withStreamingErrorHandling(client, uuid.toString(), streamingMethod) { work() } }
         return CompletableFuture.completedFuture(StreamingResponse(uuid.toString()))
     }
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * Resolves the URI before the timer starts, so a failure there escapes the streaming error handler
- * that wraps only the later steps.
+ * that wraps only the later steps; the service's handler around the whole stream reports it.
  */
 internal class ExplainTimedBlock(
     private val params: CodeExplainParams,

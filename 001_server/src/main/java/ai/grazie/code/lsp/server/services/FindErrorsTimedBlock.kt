@@ -13,7 +13,7 @@ internal class FindErrorsTimedBlock(
 ) : suspend (CoroutineScope) -> Unit {
     /**
      * The URI is resolved before the timer and outside the streaming error handler, so a failure
-     * there escapes that handler.
+     * there escapes that handler; the service's handler around the whole stream reports it.
      */
     override suspend operator fun invoke(scope: CoroutineScope) {
         val targetFile: Path = CodeEngineTextDocumentService.resolveAsURItoPath(params.uri)
