@@ -20,27 +20,30 @@ private fun SuspendableAPIGatewayClient.textOf(task: Task): Flow<String> =
 private suspend fun <D> DocumentProvider<D>.require(file: D): CharSequence =
     text(file) ?: throw IllegalStateException("No document for file $file")
 
-class CodeExplainFeature<F : D, D>(
+// A task on the selected code of a file, named by the task id.
+abstract class CodeRangeFeature<F : D, D>(
+    private val taskId: String,
     private val client: SuspendableAPIGatewayClient,
     private val languageProvider: LanguageProvider<F>,
     private val documentProvider: DocumentProvider<D>,
 ) {
     fun generate(file: F, range: TextRange): Flow<String> = flow {
         val code = documentProvider.require(file).substring(range.start, range.endExclusive)
-        emitAll(client.textOf(Task("code-explain", mapOf("code" to code, "language" to languageProvider.language(file).name))))
+        emitAll(client.textOf(Task(taskId, mapOf("code" to code, "language" to languageProvider.language(file).name))))
     }
 }
 
+class CodeExplainFeature<F : D, D>(
+    client: SuspendableAPIGatewayClient,
+    languageProvider: LanguageProvider<F>,
+    documentProvider: DocumentProvider<D>,
+) : CodeRangeFeature<F, D>("code-explain", client, languageProvider, documentProvider)
+
 class CodeFindErrorsFeature<F : D, D>(
-    private val client: SuspendableAPIGatewayClient,
-    private val languageProvider: LanguageProvider<F>,
-    private val documentProvider: DocumentProvider<D>,
-) {
-    fun generate(file: F, range: TextRange): Flow<String> = flow {
-        val code = documentProvider.require(file).substring(range.start, range.endExclusive)
-        emitAll(client.textOf(Task("code-find-errors", mapOf("code" to code, "language" to languageProvider.language(file).name))))
-    }
-}
+    client: SuspendableAPIGatewayClient,
+    languageProvider: LanguageProvider<F>,
+    documentProvider: DocumentProvider<D>,
+) : CodeRangeFeature<F, D>("code-find-errors", client, languageProvider, documentProvider)
 
 class FleetGenerateDocumentationFeature<F : D, D>(
     private val client: SuspendableAPIGatewayClient,
