@@ -7,17 +7,12 @@ interface JwtTokenProvider {
 }
 
 /**
- * Reads the token from GATEWAY_JWT_TOKEN; unset or blank means no token. A token dropped by
- * invalidate is read again on the next call.
+ * Reads the token from GATEWAY_JWT_TOKEN on every call; unset or blank means no token. The
+ * environment cannot hand out a fresh token, so invalidate has nothing to drop.
  */
 object EnvironmentJwtTokenProvider : JwtTokenProvider {
-    @Volatile
-    private var token: String? = null
-
-    override fun getToken(): String? =
-        token ?: System.getenv("GATEWAY_JWT_TOKEN")?.takeIf { it.isNotBlank() }?.also { token = it }
+    override fun getToken(): String? = System.getenv("GATEWAY_JWT_TOKEN")?.takeIf { it.isNotBlank() }
 
     override fun invalidate() {
-        token = null
     }
 }
