@@ -78,8 +78,10 @@ public class ExtensionConfigurationDefinition {
       Shortcuts.Correction.jumpToPreviousError.key,
       Shortcuts.AI.showChat.key,
       Shortcuts.AI.showActions.key,
+      Shortcuts.AI.translate.key,
       Shortcuts.Definition.showDefinitionPopup.key,
       Advanced.useBuiltInSpellchecker.key,
+      Advanced.hasContextMenuItem.key,
       AI.selectionActionsEnabled.key,
       AI.chatEnabled.key,
       Sites.blockList.key

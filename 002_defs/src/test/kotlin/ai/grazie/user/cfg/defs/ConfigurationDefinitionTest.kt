@@ -15,8 +15,8 @@ class ConfigurationDefinitionTest {
             ExtensionConfigurationDefinition.all,
             TestConfigurationDefinition.all,
         )
-        assertEquals(listOf(5, 42, 12, 5), sets.map { set -> set.map { it.name }.distinct().size })
-        assertEquals(listOf(5, 42, 12, 5), sets.map { it.size })
+        assertEquals(listOf(5, 42, 14, 5), sets.map { set -> set.map { it.name }.distinct().size })
+        assertEquals(listOf(5, 42, 14, 5), sets.map { it.size })
     }
 
     @Test

@@ -5,7 +5,7 @@ import ai.grazie.code.files.DocumentProvider
 import ai.grazie.code.insight.psi.fleet.CachedSyntaxNodeProvider
 import fleet.com.jetbrains.lang.syntax.SyntaxNode
 
-data class SymbolDefinition(val name: String, val offset: Int)
+data class SymbolDefinition(val name: String, val offset: Int, val endOffset: Int)
 
 // The three symbol collectors: declarations of the given node types at any depth, in document order, named by their
 // first direct child of one of nameTypes; the text comes from documentProvider, the tree from syntaxNodeProvider.
@@ -21,7 +21,7 @@ abstract class SymbolCollector<F : D, D>(
         val result = mutableListOf<SymbolDefinition>()
         fun visit(node: SyntaxNode) {
             if (node.type in declarationTypes) {
-                node.children.firstOrNull { it.type in nameTypes }?.let { result += SymbolDefinition(it.text.toString(), node.startOffset) }
+                node.children.firstOrNull { it.type in nameTypes }?.let { result += SymbolDefinition(it.text.toString(), node.startOffset, node.endOffset) }
             }
             node.children.forEach(::visit)
         }

@@ -388,8 +388,8 @@ class CodeEngineChatService(
     }
 
     /**
-     * Throws if the chat was deleted before this starts. If it is deleted while the title streams,
-     * only a warning is logged.
+     * If the chat is deleted before this starts or while the title streams, only a warning is
+     * logged.
      */
     internal suspend fun generateAndSetTitle(chatId: UUID) {
         val chatClient = clients.chatClient.get()
@@ -400,7 +400,7 @@ class CodeEngineChatService(
 
         val task = titleFeature.default(
             toLLMChatWithoutSystemPrompt(
-                chats[chatId]!!.history
+                chats[chatId]?.history ?: return logger.warning { generateAndSetTitleMissingChatMessage() }
             )
         )
         val title = StringBuilder("")
@@ -462,7 +462,7 @@ class CodeEngineChatService(
 
 private fun generateAndSetTitleNoClientMessage() = "No chat client, so no title is generated"
 
-private fun generateAndSetTitleMissingChatMessage() = "The chat was deleted while its title was generated"
+private fun generateAndSetTitleMissingChatMessage() = "The chat was deleted before its title was set"
 
 private fun generateAndSetTitleNotSentMessage() = "The client is no endpoint, so the title change is not sent"
 

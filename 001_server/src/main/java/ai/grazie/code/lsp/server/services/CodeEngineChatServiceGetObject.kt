@@ -95,12 +95,13 @@ internal suspend fun CodeEngineChatService.getObjectSuspend(jsonEntityName: Stri
   val start = symbol.offset
 
   // Brace matching from the symbol offset: "fun f() { if (x) { } }" gives balance 1, 2, 1, 0 and
-  // stops after the last '}'. With no '{' at all, as in Python, the slice runs to end of file.
+  // stops after the last '}'. It never runs past the declaration, so with no '{' at all, as in
+  // Python or "fun f() = 1", the slice ends where the declaration ends.
   var balance = 0
   var end = start
   var foundStart = false
 
-  while (end < fileContent.length) {
+  while (end < symbol.endOffset) {
     val char = fileContent[end]
     if (char == '{') {
       balance++

@@ -72,7 +72,7 @@ class ChatJobsTest {
 
     @Test
     fun functionCallsAnswerFromOpenFiles() {
-        val kt = "fun chatJobsKtFun(x: Int): Int {\n    if (x > 0) { return 1 }\n    return 0\n}\n\n" +
+        val kt = "fun chatJobsKtFun(x: Int): Int {\n    if (x > 0) { return 1 }\n    return 0\n}\n\nfun chatJobsKtExpr(x: Int) = x + 1\n" +
             "class ChatJobsKtClass {\n    fun a() {}\n    fun b() { }\n}\nval chatJobsTail = 2\n"
         val java = "class ChatJobsJava {\n    int chatJobsJavaMethod() {\n        if (true) { return 1; }\n" +
             "        return 0;\n    }\n    int other() { return 2; }\n}\n"
@@ -85,9 +85,10 @@ class ChatJobsTest {
         val cases = listOf(
             Triple("get_file {\"filename\": \"ChatJobsSampleK\"}", "get_file returned: $kt", listOf("Found", ktPath)),
             Triple(obj("chatJobsKtFun", "FUNCTION"), "get_object returned: " + kt.substringBefore("\n\n"), null),
+            Triple(obj("chatJobsKtExpr", "FUNCTION"), "get_object returned: fun chatJobsKtExpr(x: Int) = x + 1", null),
             Triple(obj("ChatJobsKtClass", "CLASS"), "get_object returned: " + kt.substring(kt.indexOf("class"), kt.indexOf("\nval")), null),
             Triple(obj("chatJobsJavaMethod", "FUNCTION"), "get_object returned: " + java.substring(java.indexOf("int"), java.indexOf("\n    int other")), null),
-            Triple(obj("chat_jobs_py_fun", "FUNCTION"), "get_object returned: " + py.substring(6).trim(), null),
+            Triple(obj("chat_jobs_py_fun", "FUNCTION"), "get_object returned: " + py.substring(6, py.indexOf("\n\nprint")), null),
             Triple("get_file {\"filename\": \"ChatJobsNoSuch\"}", "get_file returned: File ChatJobsNoSuch not found.", listOf("Not found", "ChatJobsNoSuch")),
             Triple(obj("chatJobsNoSuch", "CLASS"), "get_object returned: Entity 'chatJobsNoSuch' of type 'CLASS' not found", listOf("Not found", "chatJobsNoSuch", "CLASS")),
             Triple("get_current_code {}", "get_current_code returned: val current = 1", listOf("val current = 1")),
