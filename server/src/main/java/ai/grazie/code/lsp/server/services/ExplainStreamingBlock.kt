@@ -10,20 +10,20 @@ import java.nio.file.Path
  * request's uuid and streaming method.
  */
 internal class ExplainStreamingBlock(
-    private val receiver: CodeEngineCodeService,
+    private val service: CodeEngineCodeService,
     private val uuidAsString: String,
     private val codeExplainFeature: CodeExplainFeature<Path, Path>,
     private val targetFile: Path,
     private val params: CodeExplainParams,
 ) : suspend () -> Unit {
     override suspend operator fun invoke() {
-        withStreamingErrorHandling(receiver.client, uuidAsString, receiver.streamingMethod) {
+        withStreamingErrorHandling(service.client, uuidAsString, service.streamingMethod) {
             ExplainStreamingBody(
                 codeExplainFeature,
                 targetFile,
                 params,
                 uuidAsString,
-                receiver,
+                service,
             ).invoke()
         }
     }

@@ -13,7 +13,7 @@ internal class ExplainStreamingBody(
     private val targetFile: Path,
     private val params: CodeExplainParams,
     private val uuidAsString: String,
-    private val receiver: CodeEngineCodeService,
+    private val service: CodeEngineCodeService,
 ) : suspend () -> String {
     /**
      * Reads the document text first because the selected range is converted against it before
@@ -28,6 +28,6 @@ internal class ExplainStreamingBody(
 
         // Streams under this request's uuid and method and returns the result to the
         // error-handling wrapper.
-        return stringStreamToClient(generatedExplanationStream, uuidAsString, receiver.streamingMethod, receiver.client, false)
+        return stringStreamToClient(generatedExplanationStream, uuidAsString, service.streamingMethod, service.client, false)
     }
 }

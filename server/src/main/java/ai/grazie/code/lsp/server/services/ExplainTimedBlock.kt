@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class ExplainTimedBlock(
     private val params: CodeExplainParams,
-    private val receiver: CodeEngineCodeService,
+    private val service: CodeEngineCodeService,
     private val uuidAsString: String,
     private val codeExplainFeature: CodeExplainFeature<Path, Path>,
 ) : suspend (CoroutineScope) -> Unit {
@@ -19,7 +19,7 @@ internal class ExplainTimedBlock(
         val targetFile: Path = CodeEngineTextDocumentService.resolveAsURItoPath(params.uri)
         CodeEngineCodeService.logger.withTimer(
             { "Explain code" }, ExplainStreamingBlock(
-                receiver, uuidAsString, codeExplainFeature, targetFile, params
+                service, uuidAsString, codeExplainFeature, targetFile, params
             )
         )
     }

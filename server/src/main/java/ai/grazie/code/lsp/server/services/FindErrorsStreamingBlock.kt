@@ -6,7 +6,7 @@ import ai.grazie.code.lsp.server.features.withStreamingErrorHandling
 import java.nio.file.Path
 
 internal class FindErrorsStreamingBlock(
-    private val receiver: CodeEngineCodeService,
+    private val service: CodeEngineCodeService,
     private val uuidAsString: String,
     private val codeFindErrorsFeature: CodeFindErrorsFeature<Path, Path>,
     private val targetFile: Path,
@@ -18,9 +18,9 @@ internal class FindErrorsStreamingBlock(
      */
     override suspend operator fun invoke() {
         withStreamingErrorHandling(
-            receiver.client, uuidAsString, receiver.streamingMethod
+            service.client, uuidAsString, service.streamingMethod
         ) {
-            FindErrorsStreamingBody(codeFindErrorsFeature, targetFile, params, uuidAsString, receiver).invoke()
+            FindErrorsStreamingBody(codeFindErrorsFeature, targetFile, params, uuidAsString, service).invoke()
         }
     }
 }

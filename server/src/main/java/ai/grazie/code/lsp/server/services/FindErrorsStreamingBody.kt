@@ -13,7 +13,7 @@ internal class FindErrorsStreamingBody(
     private val targetFile: Path,
     private val params: CodeFindErrorsParams,
     private val uuidAsString: String,
-    private val receiver: CodeEngineCodeService,
+    private val service: CodeEngineCodeService,
 ) : suspend () -> String {
     /**
      * Reads the document text first because the selected range is converted against it before
@@ -24,11 +24,11 @@ internal class FindErrorsStreamingBody(
         val chars = LSPDocumentProvider.charsByPath(targetFile)
         val textRange = selectedRange.toCETextRange(chars)
 
-        val generatedDocs = codeFindErrorsFeature.generate(targetFile, textRange)
+        val generatedErrorsStream = codeFindErrorsFeature.generate(targetFile, textRange)
         // Streams the result under this request's uuid and method and returns it to the
         // error-handling wrapper.
         return stringStreamToClient(
-            generatedDocs, uuidAsString, receiver.streamingMethod, receiver.client, false
+            generatedErrorsStream, uuidAsString, service.streamingMethod, service.client, false
         )
     }
 }

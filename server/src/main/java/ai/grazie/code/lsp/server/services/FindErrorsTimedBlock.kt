@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class FindErrorsTimedBlock(
     private val params: CodeFindErrorsParams,
-    private val receiver: CodeEngineCodeService,
+    private val service: CodeEngineCodeService,
     private val uuidAsString: String,
     private val codeFindErrorsFeature: CodeFindErrorsFeature<Path, Path>,
 ) : suspend (CoroutineScope) -> Unit {
@@ -19,7 +19,7 @@ internal class FindErrorsTimedBlock(
         val targetFile: Path = CodeEngineTextDocumentService.resolveAsURItoPath(params.uri)
         CodeEngineCodeService.logger.withTimer(
             { "Find errors" }, FindErrorsStreamingBlock(
-                receiver, uuidAsString, codeFindErrorsFeature, targetFile, params
+                service, uuidAsString, codeFindErrorsFeature, targetFile, params
             )
         )
     }
