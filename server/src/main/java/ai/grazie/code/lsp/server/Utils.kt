@@ -8,7 +8,6 @@ import io.ktor.client.plugins.api.createClientPlugin
 import io.ktor.client.statement.request
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
-import kotlin.Unit
 
 internal val lspLogger: MPPLogger = LoggerFactory.create("ai.grazie.code.lsp.server")
 

@@ -70,7 +70,7 @@ class CodeEngineChatService(
      * title change is sent under its own method name.
      */
     internal val streamingMethod = "chat/messageChunk"
-    private val lLMFunctionNotificationMethod = "chat/LLMFunctionNotification"
+    private val llmFunctionNotificationMethod = "chat/LLMFunctionNotification"
     private val changeTitleNotificationMethod = "chat/changeTitleNotification"
 
     /**
@@ -291,23 +291,22 @@ class CodeEngineChatService(
      * is discarded.
      */
     internal suspend fun collectFunctionCalls(flow: Flow<TaskStreamFunctionCall>): List<TasksChatFunctionCallMessage> {
-        val name = Ref.ObjectRef<String>()
-        val content = Ref.ObjectRef<StringBuilder>()
-        content.element = StringBuilder()
+        var name: String? = null
+        val content = StringBuilder()
 
         val functions = ArrayList<TasksChatFunctionCallMessage>()
 
         flow.collect {
             if (!it.name.isNullOrEmpty()) {
-                addFunctionCall(functions, name.element, content.element)
-                content.element.clear()
+                addFunctionCall(functions, name, content)
+                content.clear()
 
-                name.element = it.name
+                name = it.name
             }
-            content.element.append(it.content)
+            content.append(it.content)
         }
 
-        addFunctionCall(functions, name.element, content.element)
+        addFunctionCall(functions, name, content)
 
         return functions
     }
@@ -446,7 +445,7 @@ class CodeEngineChatService(
     ) {
         client.notifyProgress(
             WorkDoneProgressNotification(
-                token = lLMFunctionNotificationMethod,
+                token = llmFunctionNotificationMethod,
                 payload = params
             )
         )

@@ -13,7 +13,6 @@ import ai.grazie.model.task.library.v2.chat.TasksChatFunctionResponseMessage
 import ai.grazie.model.task.library.v2.chat.TasksChatMessage
 
 import kotlinx.coroutines.flow.asFlow
-import kotlinx.coroutines.flow.filterIsInstance
 
 import kotlin.jvm.internal.Ref
 
@@ -112,7 +111,7 @@ internal suspend fun sendMessageRound(
         // If there are any function calls to be made, this is where they'd be called
         if (possibleFunction.isNotEmpty()) {
             // Get the function calls we need to return data about
-            val responses = chatService.collectFunctionCalls(possibleFunction.asFlow().filterIsInstance<TaskStreamFunctionCall>())
+            val responses = chatService.collectFunctionCalls(possibleFunction.asFlow())
 
             // Go through each response and add it to the messages list
             responses

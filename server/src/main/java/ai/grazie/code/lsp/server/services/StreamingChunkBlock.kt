@@ -15,10 +15,10 @@ internal class StreamingChunkBlock(
     private val encounteredFunctionCall: Ref.BooleanRef,
     private val functions: List<String>?,
     private val chatClient: SuspendableAPIGatewayClient,
-    private val possibleFunction: List<TaskStreamFunctionCall>,
+    private val possibleFunction: MutableList<TaskStreamFunctionCall>,
     private val service: CodeEngineChatService,
     private val uuidAsString: String,
-    private val messageHistory: List<TasksChatMessage>,
+    private val messageHistory: MutableList<TasksChatMessage>,
     private val resultMessage: StringBuilder,
 ) {
     suspend operator fun invoke(): Boolean = sendMessageRound(
@@ -26,10 +26,10 @@ internal class StreamingChunkBlock(
         encounteredFunctionCall,
         functions.orEmpty(),
         chatClient,
-        possibleFunction as MutableList<TaskStreamFunctionCall>,
+        possibleFunction,
         service,
         uuidAsString,
-        messageHistory as MutableList<TasksChatMessage>,
+        messageHistory,
         resultMessage
     )
 }

@@ -19,8 +19,8 @@ internal class StreamingRequestBlock(
     private val encounteredFunctionCall: Ref.BooleanRef,
     private val functions: List<String>?,
     private val chatClient: SuspendableAPIGatewayClient,
-    private val possibleFunction: List<TaskStreamFunctionCall>,
-    private val messageHistory: List<TasksChatMessage>,
+    private val possibleFunction: MutableList<TaskStreamFunctionCall>,
+    private val messageHistory: MutableList<TasksChatMessage>,
     private val resultMessage: StringBuilder,
 ) {
     suspend operator fun invoke() {
